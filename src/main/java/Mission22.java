@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Opens the level menu with an empty message at startup.
+ */
+public class Mission22 extends MIDlet {
+    
+    Display d;
+
+    public void destroyApp(boolean parm1){
+    }
+
+    public void pauseApp(){}
+
+    public void startApp(){
+        Loader l = new Loader(this, "");
+        d = Display.getDisplay(this);
+        d.setCurrent(l);  
+    }
+
+}
