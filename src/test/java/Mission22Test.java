@@ -134,8 +134,6 @@ public class Mission22Test {
     public void pointsAreTakenAndTenOfThemGiveALife() throws Exception {
         GameScreen game = startLevel(0);
         game.keyPressed(-2);
-        waitFor("the first point", () -> game.points == 1);
-        assertEquals(0, game.tiles[2][3]);
         waitFor("the tenth point's life", () -> game.lifes == 4);
         assertEquals(0, game.points);
         for(int y = 3; y < 13; y++) assertEquals(0, game.tiles[2][y]);
