@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -93,17 +94,14 @@ public class Mission22Test {
         assertEquals(0, game.tiles[27][15]);
         assertEquals(2, game.treasures);
         // The figure's image at the centre, the treasure two tiles above it.
-        int[] figure = new int[1], treasure = new int[1];
-        game.figure.getRGB(figure, 0, 1, 0, 0, 1, 1);
-        game.treasure.getRGB(treasure, 0, 1, 0, 0, 1, 1);
         int cx = game.w/2+100, cy = game.h/2+100;
-        waitFor("the board drawn around the figure", () -> pixel(game, cx, cy) == figure[0]
-                && pixel(game, cx, cy-40) == treasure[0]);
+        waitFor("the board drawn around the figure", () -> pixel(game.img, cx, cy) == pixel(game.figure, 0, 0)
+                && pixel(game.img, cx, cy-40) == pixel(game.treasure, 0, 0));
     }
 
-    static int pixel(GameScreen game, int x, int y){
+    static int pixel(Image image, int x, int y){
         int[] rgb = new int[1];
-        game.img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
     }
 
