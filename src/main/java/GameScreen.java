@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * one step and applies tile collisions.
  */
 class GameScreen extends Canvas implements Runnable {
-    Thread t;
+    volatile Thread t;
     int xpos = 0, ypos = 0, xdrift = 0, ydrift = 0;
     String name;
     MIDlet midlet;
@@ -70,18 +70,20 @@ class GameScreen extends Canvas implements Runnable {
                     if(tiles[x][y] == 3) treasures++;
                 }
             }
+            in.close();
 	    }
         catch(Exception e){
 	    }
 	}
 
     /**
-     * Loads the level on this thread, so the first repaints can happen before the tiles are read.
+     * Loads the level on this thread, so the first repaints can happen before the tiles are read;
+     * repaints until the screen is left for the menu, which sets t to null.
      */
     public void run(){
 	loadScreen();
 
-	for(;;){
+	for(;t != null;){
 	    try {
 		repaint();
 		Thread.sleep(100);
@@ -112,6 +114,7 @@ class GameScreen extends Canvas implements Runnable {
             ydrift = -2;
         }
         if(k == -5){
+            t = null;
             Loader l = new Loader(midlet, "game stopped");
             Display.getDisplay(midlet).setCurrent(l);
         }
@@ -165,6 +168,7 @@ class GameScreen extends Canvas implements Runnable {
             if(tiles[tx][ty] == 1){
                 lifes--;
                 if(lifes == 0){
+                    t = null;
                     Loader l = new Loader(midlet, "You lost!");
                     Display.getDisplay(midlet).setCurrent(l);
                 }
@@ -188,6 +192,7 @@ class GameScreen extends Canvas implements Runnable {
                 treasures--;
                 tiles[tx][ty] = 0;
                 if(treasures == 0){
+                    t = null;
                     Loader l = new Loader(midlet, "You won!");
                     Display.getDisplay(midlet).setCurrent(l);
                 }

@@ -34,6 +34,7 @@ class Loader extends Form implements CommandListener {
             while((s = readLine(in)) != null){
                 levelChoice.append(s,null);
             }
+            in.close();
         }
         catch(Exception e){
 

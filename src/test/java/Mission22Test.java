@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -147,24 +148,34 @@ public class Mission22Test {
                     && game.xpos == game.xstart && game.ypos == game.ystart);
             assertEquals(1, game.tiles[5][5]);
         }
+        Thread loop = game.t;
         game.keyPressed(-4);
         waitForMenu("You lost!");
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
     public void theLastTreasureWinsTheGame() throws Exception {
         GameScreen game = startLevel(1);
+        Thread loop = game.t;
         game.keyPressed(-1);
         waitFor("the first treasure", () -> game.treasures == 1);
         assertEquals(0, game.tiles[27][13]);
         assertTrue(current() == game);
         waitForMenu("You won!");
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
     public void selectStopsTheGameAndALevelCanBeStartedAgain() throws Exception {
-        startLevel(0).keyPressed(-5);
+        GameScreen game = startLevel(0);
+        Thread loop = game.t;
+        game.keyPressed(-5);
         waitForMenu("game stopped");
+        loop.join(5000);
+        assertFalse(loop.isAlive());
         GameScreen again = startLevel(0);
         assertEquals(again.xstart, again.xpos);
     }
