@@ -60,9 +60,12 @@ public class Mission22Test {
         return game;
     }
 
-    static void waitForMenu(String message) throws Exception {
+    /** Waits for the menu with the message, then for the level's repaint thread to end. */
+    static void waitForMenu(String message, Thread loop) throws Exception {
         waitFor("the menu with " + message, () -> current() instanceof Loader
                 && ((StringItem) ((Loader) current()).get(0)).getText().equals(message + "\n"));
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
@@ -150,9 +153,7 @@ public class Mission22Test {
         }
         Thread loop = game.t;
         game.keyPressed(-4);
-        waitForMenu("You lost!");
-        loop.join(5000);
-        assertFalse(loop.isAlive());
+        waitForMenu("You lost!", loop);
     }
 
     @Test
@@ -163,9 +164,7 @@ public class Mission22Test {
         waitFor("the first treasure", () -> game.treasures == 1);
         assertEquals(0, game.tiles[27][13]);
         assertTrue(current() == game);
-        waitForMenu("You won!");
-        loop.join(5000);
-        assertFalse(loop.isAlive());
+        waitForMenu("You won!", loop);
     }
 
     @Test
@@ -173,9 +172,7 @@ public class Mission22Test {
         GameScreen game = startLevel(0);
         Thread loop = game.t;
         game.keyPressed(-5);
-        waitForMenu("game stopped");
-        loop.join(5000);
-        assertFalse(loop.isAlive());
+        waitForMenu("game stopped", loop);
         GameScreen again = startLevel(0);
         assertEquals(again.xstart, again.xpos);
     }
