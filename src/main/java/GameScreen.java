@@ -131,23 +131,23 @@ class GameScreen extends Canvas implements Runnable {
         int yp = ypos-(ypos%20);
         // Two tiles of slack cover the partial tiles at both edges, e.g. a width of 176 gives 10
         // columns.
-        int widthInScreens = w/20 + 2;
-        int heightInScreens = h/20 + 2;
-        int xfirst = (xp/20)-widthInScreens/2;
-        int yfirst = (yp/20)-heightInScreens/2;
+        int widthInTiles = w/20 + 2;
+        int heightInTiles = h/20 + 2;
+        int xfirst = (xp/20)-widthInTiles/2;
+        int yfirst = (yp/20)-heightInTiles/2;
 
-        for(int x = 0; x < widthInScreens; x++){
-            for(int y = 0; y < heightInScreens+1; y++){
-                int xtemp = xfirst+x;
-                int ytemp = yfirst+y;
-                if(xtemp >= 0 && ytemp >= 0 && xtemp < 30 && ytemp < 18){
-                    int xposition = w/2-xpos%20-((widthInScreens)/2)*20;
-                    int yposition = h/2-ypos%20-((heightInScreens)/2)*20;
-                    if(tiles[xtemp][ytemp] == 0) buffer.drawImage(background, xposition+100+x*20, yposition+100+y*20, 0);
-                    if(tiles[xtemp][ytemp] == 1) buffer.drawImage(stone, xposition+100+x*20, yposition+100+y*20, 0);
-                    if(tiles[xtemp][ytemp] == 2) buffer.drawImage(point, xposition+100+x*20, yposition+100+y*20, 0);
+        for(int x = 0; x < widthInTiles; x++){
+            for(int y = 0; y < heightInTiles+1; y++){
+                int xtile = xfirst+x;
+                int ytile = yfirst+y;
+                if(xtile >= 0 && ytile >= 0 && xtile < 30 && ytile < 18){
+                    int xposition = w/2-xpos%20-((widthInTiles)/2)*20;
+                    int yposition = h/2-ypos%20-((heightInTiles)/2)*20;
+                    if(tiles[xtile][ytile] == 0) buffer.drawImage(background, xposition+100+x*20, yposition+100+y*20, 0);
+                    if(tiles[xtile][ytile] == 1) buffer.drawImage(stone, xposition+100+x*20, yposition+100+y*20, 0);
+                    if(tiles[xtile][ytile] == 2) buffer.drawImage(point, xposition+100+x*20, yposition+100+y*20, 0);
                  
-                    if(tiles[xtemp][ytemp] == 3) buffer.drawImage(treasure, xposition+100+x*20, yposition+100+y*20, 0);
+                    if(tiles[xtile][ytile] == 3) buffer.drawImage(treasure, xposition+100+x*20, yposition+100+y*20, 0);
                 }
             }
         } 

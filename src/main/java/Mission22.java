@@ -8,7 +8,7 @@ public class Mission22 extends MIDlet {
     
     Display d;
 
-    public void destroyApp(boolean parm1){
+    public void destroyApp(boolean unconditional){
     }
 
     public void pauseApp(){}
