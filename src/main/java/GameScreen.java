@@ -83,7 +83,7 @@ class GameScreen extends Canvas implements Runnable {
     public void run(){
 	loadScreen();
 
-	for(;t != null;){
+	while(t != null){
 	    try {
 		repaint();
 		Thread.sleep(100);
@@ -141,8 +141,8 @@ class GameScreen extends Canvas implements Runnable {
                 int xtile = xfirst+x;
                 int ytile = yfirst+y;
                 if(xtile >= 0 && ytile >= 0 && xtile < 30 && ytile < 18){
-                    int xposition = w/2-xpos%20-((widthInTiles)/2)*20;
-                    int yposition = h/2-ypos%20-((heightInTiles)/2)*20;
+                    int xposition = w/2-xpos%20-(widthInTiles/2)*20;
+                    int yposition = h/2-ypos%20-(heightInTiles/2)*20;
                     if(tiles[xtile][ytile] == 0) buffer.drawImage(background, xposition+100+x*20, yposition+100+y*20, 0);
                     if(tiles[xtile][ytile] == 1) buffer.drawImage(stone, xposition+100+x*20, yposition+100+y*20, 0);
                     if(tiles[xtile][ytile] == 2) buffer.drawImage(point, xposition+100+x*20, yposition+100+y*20, 0);

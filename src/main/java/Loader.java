@@ -48,9 +48,8 @@ class Loader extends Form implements CommandListener {
         // Stays true until a byte other than CR has been read.
         boolean eof = true;
         try {
-            while(((b = in.read())) != -1){
-		char y;
-		if((y = (char)b)== '\r')
+            while((b = in.read()) != -1){
+		if(b == '\r')
 		    break;
 
                 eof = false;
